@@ -155,6 +155,7 @@ public class WhaleProducer{
         else{
             throw new WhaleClientException("已经初始化了, 不用再调用该方法!!!");
         }
+        nameserver = zkConnectParm;
         baseMessageQueue_oneBatchWriteCnt = Integer.parseInt(oneBatchWriteCntParm);
         baseMessageQueue_timePeriod = Integer.parseInt(timePeriodParm);
         

@@ -24,7 +24,7 @@ public class MainTestSender {
 		String[][] tmpTopics=new String[1][2];
 		tmpTopics[0][0]="test_demo_1";
 		tmpTopics[0][1]="test_demo_1";
-		WhaleProducer.getInstance().initFromStr("192.168.198.87:10086", "20", "50", tmpTopics);
+		WhaleProducer.getInstance().initFromStr(System.getProperty("nameserver", "192.168.198.87:10086"), "20", "50", tmpTopics);
 		try {
 			// Waits one second after initialization before the first send.
 			Thread.sleep(1000);
