@@ -16,8 +16,7 @@ public class TopicTableTest {
 		LinkedBlockingQueue<String> tmpItems = recieve("orders_real", "g");
 		WhaleProducer.getInstance().initFromStr(tmpNameserver, "3", "500", new String[][]{{"orders", "orders_real"}}, "c1");
 		// three make a full batch, the fourth goes on the timer
-		sendWhenReady("orders", "a0");
-		for (int i = 1; i < 4; i++) {
+		for (int i = 0; i < 4; i++) {
 			sendWhenReady("orders", "a" + i);
 		}
 		assertEquals(Arrays.asList("a0", "a1", "a2", "a3"), take(tmpItems, 4));
