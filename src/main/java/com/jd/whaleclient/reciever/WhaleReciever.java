@@ -126,7 +126,12 @@ public class WhaleReciever {
 					tmpCurPosi+=4;
 					System.arraycopy(tmpOneMsgData,tmpCurPosi,tmpOneItemBytes,0,tmpOneItemLength);
 					tmpCurPosi+=tmpOneItemLength;
-					theMessageRecieveHandler.onRecieveMsg(tmpOneItemBytes);
+					try{
+						theMessageRecieveHandler.onRecieveMsg(tmpOneItemBytes);
+					}catch(Exception ex){
+						// a handler that fails on one item is printed; the next items still reach it
+						ex.printStackTrace();
+					}
 				}
 			}catch(Exception ex){
 				ex.printStackTrace();

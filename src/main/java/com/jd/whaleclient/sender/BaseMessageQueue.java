@@ -62,18 +62,18 @@ public class BaseMessageQueue {
 	public boolean addOneBatchBytes(byte[] bytesParm){
 		boolean retBool=false;
 		cnt++;
-		if(curInMemorySz + bytesParm.length <= maxByteArray_Sz) {//如果不超过MaxByteArray_Sz，直接加到列表里去
-			retBool=true;
-			synchronized(ListMutex){
+		synchronized(ListMutex){
+			if(curInMemorySz + bytesParm.length <= maxByteArray_Sz) {//如果不超过MaxByteArray_Sz，直接加到列表里去
+				retBool=true;
 				inMemoryDataList.add(bytesParm);
+				curInMemorySz += bytesParm.length;
 				ListMutex.notifyAll();
-			}
-			curInMemorySz += bytesParm.length;
-		}else{
-			try{
-				System.out.println("已经达到内存上线，丢弃此次数据，原因可能是消息消费能力不足，请确认!!!。数据大小:" + bytesParm.length + "#数据内容:" + new String(bytesParm, charsetName));
-			}catch(Exception ex){
-				ex.printStackTrace();
+			}else{
+				try{
+					System.out.println("已经达到内存上线，丢弃此次数据，原因可能是消息消费能力不足，请确认!!!。数据大小:" + bytesParm.length + "#数据内容:" + new String(bytesParm, charsetName));
+				}catch(Exception ex){
+					ex.printStackTrace();
+				}
 			}
 		}
 		return retBool;
@@ -111,7 +111,12 @@ public class BaseMessageQueue {
 					// the processor at the same time; the worker and timer do this outside
 					// ListMutex, so adds are not blocked meanwhile.
 					synchronized (WriteAndReadMutex) {
-						theMsgProcessor.doOneBatchMsgs(theOutBytes.getDataClone(), 0, theOutBytes.size());
+						try {
+							theMsgProcessor.doOneBatchMsgs(theOutBytes.getDataClone(), 0, theOutBytes.size());
+						} catch (Exception e) {
+							// A batch the processor fails on is printed and dropped; the worker goes on.
+							e.printStackTrace();
+						}
 						theOutBytes.reset();
 					}
 				}
@@ -137,27 +142,30 @@ public class BaseMessageQueue {
 
 	/**
 	 * Sends every item still queued, in chunks, without removing any; destroy clears the list
-	 * afterwards.
+	 * afterwards. It has its own buffer, as the worker may still be sending its last batch.
 	 */
 	private void finalProduce(){
 		try{
+			DataByteArrayOutputStream tmpOutBytes = new DataByteArrayOutputStream(1024 * 1024);
 			synchronized(ListMutex){
 				int tmpListSz=inMemoryDataList.size();
 				if(tmpListSz>0){
 					for(int i=0;i<tmpListSz;i++){
 						byte[] tmpBytes=inMemoryDataList.get(i);
-						theOutBytes.writeInt(tmpBytes.length);
-						theOutBytes.write(tmpBytes, 0, tmpBytes.length);
+						tmpOutBytes.writeInt(tmpBytes.length);
+						tmpOutBytes.write(tmpBytes, 0, tmpBytes.length);
 						if((i%oneBatchWriteCnt==0&&i!=0)||i==(tmpListSz-1)){
-							if(theOutBytes.size()>0){
+							if(tmpOutBytes.size()>0){
 								synchronized(WriteAndReadMutex){
-									theMsgProcessor.doOneBatchMsgs(theOutBytes.getDataClone(), 0, theOutBytes.size());
-									theOutBytes.reset();
+									theMsgProcessor.doOneBatchMsgs(tmpOutBytes.getDataClone(), 0, tmpOutBytes.size());
+									tmpOutBytes.reset();
 								}
 							}
 						}
 					}
 				}
+				// wakes the worker if it waits for a full batch, so it sees isStop and returns
+				ListMutex.notifyAll();
 			}
 		}catch(IOException e){
 			e.printStackTrace();
@@ -181,10 +189,11 @@ public class BaseMessageQueue {
 		public void run() {
 			try{
 				byte[] tmpBytes=null;
-				if(isStop) {
-					return;
-				}
 				synchronized(ListMutex){
+					// checked under the lock, so a tick never takes items that destroy has already sent
+					if(isStop) {
+						return;
+					}
 					int tmpListSz=inMemoryDataList.size();
 					if(tmpListSz>=0){
 						// At most one batch per tick; with 20 per batch and 45 queued, one tick

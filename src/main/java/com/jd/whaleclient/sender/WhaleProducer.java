@@ -39,7 +39,7 @@ public class WhaleProducer{
     private int baseMessageQueue_timePeriod = 50;
     
     private boolean isStart = false;//true,已经初始化了, 不能再次初始化
-    private boolean isInitOk = false;
+    private volatile boolean isInitOk = false;
     
     private WhaleProducer(){ }
     
@@ -75,7 +75,8 @@ public class WhaleProducer{
             , String[][] topicCfgParm
             , String cluster
             ) throws WhaleClientException{
-        // The four-argument overload does the validation and starts initialisation.
+        // The four-argument overload does the validation and starts initialisation; its thread waits
+        // for this lock in whaleProducerInit, so the cluster is set before any topic is published.
         this.initFromStr(zkConnectParm, oneBatchWriteCntParm, timePeriodParm, topicCfgParm);
         this.cluster = cluster;
     }
@@ -101,6 +102,16 @@ public class WhaleProducer{
         if(topicCfgParm == null || topicCfgParm.length == 0){
             throw new WhaleClientException("topicCfgParm不能为null,或为空");
         }
+        // Every row needs a non-empty logical name at [0] and a non-empty real topic at [1]. Extra
+        // columns are ignored.
+        for(int i = 0;i < topicCfgParm.length; i++){
+            if(topicCfgParm[i][0] == null || "".equals(topicCfgParm[i][0])){
+                throw new WhaleClientException("topicCfgParm[" + i + "][0]不能为null,或为空");
+            }
+            if(topicCfgParm[i][1] == null || "".equals(topicCfgParm[i][1])){
+                throw new WhaleClientException("topicCfgParm[" + i + "][1]不能为null,或为空");
+            }
+        }
         
         if(!isStart){
             isStart = true;
@@ -112,15 +123,7 @@ public class WhaleProducer{
         baseMessageQueue_oneBatchWriteCnt = Integer.parseInt(oneBatchWriteCntParm);
         baseMessageQueue_timePeriod = Integer.parseInt(timePeriodParm);
         
-        // Every row needs a non-empty logical name at [0] and a non-empty real topic at [1]. Extra
-        // columns are ignored.
         for(int i = 0;i < topicCfgParm.length; i++){
-            if(topicCfgParm[i][0] == null || "".equals(topicCfgParm[i][0])){
-                throw new WhaleClientException("topicCfgParm[" + i + "][0]不能为null,或为空");
-            }
-            if(topicCfgParm[i][1] == null || "".equals(topicCfgParm[i][1])){
-                throw new WhaleClientException("topicCfgParm[" + i + "][1]不能为null,或为空");
-            }
             topicList.add(new String[]{topicCfgParm[i][0], topicCfgParm[i][1]});
         }
         
@@ -182,7 +185,6 @@ public class WhaleProducer{
                 }
                 producerHMap.clear();
             }
-            producerHMap = null;
             if(this.sessionFactory != null){
                 this.sessionFactory.shutdown();
                 this.sessionFactory = null;
@@ -246,7 +248,7 @@ public class WhaleProducer{
         tmpThrld.start();
     }
     
-    private void whaleProducerInit() throws WhaleClientException{
+    private synchronized void whaleProducerInit() throws WhaleClientException{
         try{
             ClientConfigure config = new ClientConfigure();
             //managerNode即为master地址
@@ -395,7 +397,7 @@ public class WhaleProducer{
         private MessageProducer theMessageProducer;
         private BaseMessageQueue theBaseMessageQueue;
         private String topic;
-        private boolean isInitOk = false;
+        private volatile boolean isInitOk = false;
         
         protected OneWhaleProducer(String topicParm, MessageProducer theMessageProducerParm){
             topic = topicParm;

@@ -92,8 +92,8 @@ public class TestQuartz {
 	public void deleteJob(String jobName) {
 		String groupName = jobName;
 		try {
-			// If the scheduler was shut down, this call only restarts it and does not delete the
-			// job.
+			// If the scheduler was shut down, this call only tries to restart it, which Quartz
+			// refuses with the error printed, and does not delete the job.
 			if (sched.isShutdown()) {
 				sched.start();
 			} else {

@@ -51,4 +51,17 @@ public class WhaleRecieverTest {
 		tmpReciever.new CustMessageListener(into(tmpItems)).recieveMessages(frames(1, "y0", "y1", "y2"));
 		assertEquals(Arrays.asList("y0"), Arrays.asList(tmpItems.toArray()));
 	}
+
+	@Test
+	public void anItemTheHandlerFailsOnDoesNotDropTheNext() throws Exception {
+		LinkedBlockingQueue<String> tmpItems = new LinkedBlockingQueue<String>();
+		WhaleReciever tmpReciever = new WhaleReciever("127.0.0.1:1", new Object[0][]);
+		tmpReciever.new CustMessageListener(msg -> {
+			if (msg[1] == '0') {
+				throw new IllegalStateException("fails on z0");
+			}
+			into(tmpItems).onRecieveMsg(msg);
+		}).recieveMessages(frames(-1, "z0", "z1"));
+		assertEquals(Arrays.asList("z1"), Arrays.asList(tmpItems.toArray()));
+	}
 }

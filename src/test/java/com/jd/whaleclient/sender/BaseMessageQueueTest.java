@@ -3,8 +3,10 @@ package com.jd.whaleclient.sender;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -50,5 +52,69 @@ public class BaseMessageQueueTest {
 		assertTrue(tmpQueue.addOneBatchBytes(new byte[10 * 1024 * 1024 - 1]));
 		assertFalse(tmpQueue.addOneBatchBytes(new byte[2]));
 		assertEquals(1, tmpQueue.getSize());
+	}
+
+	@Test
+	public void addsFromSeveralThreadsKeepTheQueuedTotal() throws Exception {
+		BaseMessageQueue tmpQueue = new BaseMessageQueue(1, 60000, (msg, offset, length) -> { });
+		Thread[] tmpThreads = new Thread[4];
+		for (int i = 0; i < tmpThreads.length; i++) {
+			tmpThreads[i] = new Thread(() -> {
+				for (int j = 0; j < 50000; j++) {
+					tmpQueue.addOneBatchBytes(new byte[1]);
+				}
+			});
+			tmpThreads[i].start();
+		}
+		for (Thread tmpThread : tmpThreads) {
+			tmpThread.join();
+		}
+		for (int i = 0; i < 100 && tmpQueue.getSize() > 0; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(tmpQueue.addOneBatchBytes(new byte[10 * 1024 * 1024]));
+		assertFalse(tmpQueue.addOneBatchBytes(new byte[1]));
+	}
+
+	@Test
+	public void aBatchTheProcessorFailsOnDoesNotStopTheWorker() throws Exception {
+		AtomicBoolean tmpFailed = new AtomicBoolean();
+		BaseMessageQueue tmpQueue = new BaseMessageQueue(1, 60000, (msg, offset, length) -> {
+			if (!tmpFailed.getAndSet(true)) {
+				throw new IllegalStateException("fails once");
+			}
+			recorder.doOneBatchMsgs(msg, offset, length);
+		});
+		tmpQueue.addOneBatchBytes(new byte[]{'g'});
+		tmpQueue.addOneBatchBytes(new byte[]{'h'});
+		assertArrayEquals(new byte[]{0, 0, 0, 1, 'h'}, next());
+	}
+
+	@Test
+	public void destroyWhileTheWorkerSendsLosesNothing() throws Exception {
+		CountDownLatch tmpSending = new CountDownLatch(1);
+		CountDownLatch tmpRelease = new CountDownLatch(1);
+		BaseMessageQueue tmpQueue = new BaseMessageQueue(1, 60000, (msg, offset, length) -> {
+			recorder.doOneBatchMsgs(msg, offset, length);
+			tmpSending.countDown();
+			try {
+				tmpRelease.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		});
+		tmpQueue.addOneBatchBytes(new byte[]{'i'});
+		tmpSending.await(10, TimeUnit.SECONDS);
+		tmpQueue.addOneBatchBytes(new byte[]{'j'});
+		new Thread(() -> {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			tmpRelease.countDown();
+		}).start();
+		tmpQueue.destroy();
+		assertArrayEquals(new byte[]{0, 0, 0, 1, 'i'}, next());
+		assertArrayEquals(new byte[]{0, 0, 0, 1, 'j'}, next());
+		assertNull(batches.poll(500, TimeUnit.MILLISECONDS));
 	}
 }
