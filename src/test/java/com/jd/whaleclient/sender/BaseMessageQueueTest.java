@@ -56,7 +56,18 @@ public class BaseMessageQueueTest {
 
 	@Test
 	public void addsFromSeveralThreadsKeepTheQueuedTotal() throws Exception {
-		BaseMessageQueue tmpQueue = new BaseMessageQueue(1, 60000, (msg, offset, length) -> { });
+		AtomicBoolean tmpHold = new AtomicBoolean();
+		CountDownLatch tmpHeld = new CountDownLatch(1);
+		CountDownLatch tmpRelease = new CountDownLatch(1);
+		BaseMessageQueue tmpQueue = new BaseMessageQueue(1, 60000, (msg, offset, length) -> {
+			if (tmpHold.get()) {
+				tmpHeld.countDown();
+				try {
+					tmpRelease.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
 		Thread[] tmpThreads = new Thread[4];
 		for (int i = 0; i < tmpThreads.length; i++) {
 			tmpThreads[i] = new Thread(() -> {
@@ -72,8 +83,13 @@ public class BaseMessageQueueTest {
 		for (int i = 0; i < 100 && tmpQueue.getSize() > 0; i++) {
 			Thread.sleep(100);
 		}
+		// the worker then waits in the processor, so no item leaves the queue during the checks
+		tmpHold.set(true);
+		tmpQueue.addOneBatchBytes(new byte[1]);
+		tmpHeld.await(10, TimeUnit.SECONDS);
 		assertTrue(tmpQueue.addOneBatchBytes(new byte[10 * 1024 * 1024]));
 		assertFalse(tmpQueue.addOneBatchBytes(new byte[1]));
+		tmpRelease.countDown();
 	}
 
 	@Test
