@@ -211,7 +211,7 @@ public class WhaleProducer{
             // The ini file needs a [broker] section with nameserver, and a [baseMessageQueue]
             // section with oneBatchWriteCnt and timePeriod. A missing section or key ends up as a
             // WhaleClientException.
-            Profile.Section sec = (Profile.Section)tmpIni.get("broker");
+            Profile.Section sec = tmpIni.get("broker");
             nameserver = sec.get("nameserver");
             
             Set<String> tmpIniSet = tmpIni.keySet();
@@ -219,13 +219,13 @@ public class WhaleProducer{
                 // A section named "topic=order" with realName=order_x adds the logical topic
                 // "order" mapped to the real topic "order_x".
                 if(name != null && name.startsWith("topic=")){
-                    Profile.Section tmpOneTopicSection = (Profile.Section)tmpIni.get(name);
+                    Profile.Section tmpOneTopicSection = tmpIni.get(name);
                     String tmpLogicTopic = name.substring("topic=".length());
                     String tmpRealName = tmpOneTopicSection.get("realName");
                     topicList.add(new String[]{tmpLogicTopic, tmpRealName});
                 }
             }
-            Profile.Section tmpBaseMessageQueue = (Profile.Section)tmpIni.get("baseMessageQueue");
+            Profile.Section tmpBaseMessageQueue = tmpIni.get("baseMessageQueue");
             String tmpOneBatchWriteCnt = tmpBaseMessageQueue.get("oneBatchWriteCnt");
             String tmpTimePeriod = tmpBaseMessageQueue.get("timePeriod");
             baseMessageQueue_oneBatchWriteCnt = Integer.parseInt(tmpOneBatchWriteCnt);

@@ -79,7 +79,7 @@ public class TestQuartz {
 				if (sched.isShutdown()) {
 					sched.start();
 				}
-				CronTrigger trigger = (CronTrigger) TriggerBuilder.newTrigger().withIdentity(jobName, groupName)
+				CronTrigger trigger = TriggerBuilder.newTrigger().withIdentity(jobName, groupName)
 						.withSchedule(CronScheduleBuilder.cronSchedule(spaceTime)).forJob(job).build();
 				sched.scheduleJob(job, trigger);
 			} catch (Exception e) {
