@@ -69,7 +69,7 @@ public class WhaleReciever {
 		// missing or non-numeric port fails init.
 		String[] nameserver=zk.split(":");
 		metaClientConfig.setManagerNode(nameserver[0]);
-		metaClientConfig.setManagerNodePort(Integer.valueOf(nameserver[1]).intValue());
+		metaClientConfig.setManagerNodePort(Integer.valueOf(nameserver[1]));
 		sessionFactory = new ClientFactory(metaClientConfig);
 
 		for(int i=0;i<topicsCfg.length;i++){

@@ -37,7 +37,7 @@ public class MainTestSender {
 			try {
 				
 				
-				WhaleProducer.getInstance().sendOneBytesMsg("test_demo_1",new String("我们测试hahagogo new world " + i).getBytes("utf-8"));
+				WhaleProducer.getInstance().sendOneBytesMsg("test_demo_1",("我们测试hahagogo new world " + i).getBytes("utf-8"));
 				System.out.println("z");
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -84,7 +84,6 @@ public class TestQuartz {
 				sched.scheduleJob(job, trigger);
 			} catch (Exception e) {
 				e.printStackTrace();
-				new Exception(e);
 			}
 		
 	}
@@ -103,7 +102,6 @@ public class TestQuartz {
 
 		} catch (SchedulerException e) {
 			e.printStackTrace();
-			new Exception(e);
 		}
 	}
 
